@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -131,6 +132,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 						JsonUtil.toastWrongMsg(JoinTeamUserInfoActivity.this, obj);
 						JSONObject o = new JSONObject(obj.getString("result"));
 						mQcode = o.getString("code");
+						curentTime = SystemClock.elapsedRealtime();
 						times = 60;
 						tv_code.setClickable(false);
 						mHandler.post(loopPlay);
@@ -162,7 +164,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		String url = "http://app.example/apis/user/add-team";
 		params.put("mobile", phone);
 		params.put("password", pwd);
-		params.put("name", phone);
+		params.put("name", name);
 		params.put("company_id", compID);
 		params.put("code", mQcode);
 		params.put("invitecode", et_inviteCode.getText().toString().trim());
@@ -220,6 +222,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 			ActivityUtil.finish(this);
 			break;
 		case R.id.btn_submit: // 提交
+			lasttime = SystemClock.elapsedRealtime();
 			if (isTrue) {
 				String phone = et_phone.getText().toString().trim();
 				String pwd = et_pwd.getText().toString().trim();

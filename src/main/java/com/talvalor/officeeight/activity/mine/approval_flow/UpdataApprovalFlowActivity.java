@@ -51,7 +51,6 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
         node_name_id = getIntent().getStringExtra("node_name_id");
         context = this;
         initView();
-        LoadUseType();
     }
 
     /**
@@ -139,6 +138,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                         useDeptartIds =  result.getString("departs_id");
                         noticePersonalId = result.getString("zhihui_id");
                         useTypeIds = result.getString("bill_types_id");
+                        if (adapter == null) LoadUseType(); // 类型列表按本流程的类型打勾，须在流程数据之后加载
                     } else
                     {
                         JsonUtil.toastWrongMsg(UpdataApprovalFlowActivity.this, obj);
