@@ -62,7 +62,6 @@ public class ApprovalFlowTest extends StubServerTest {
 		screen.findViewById(R.id.titlebar_right_Txt).performClick();
 	}
 
-
 	@Test
 	public void openingAFlowShowsItsSettings() throws Exception {
 		UpdataApprovalFlowActivity screen = open("21");
