@@ -127,6 +127,7 @@ public class ApiServer {
 	static Map<String, String> params(HttpExchange ex) throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (query != null && ("&" + query).contains("&password=")) throw new Fail("密码不得放在网址中");
 		Map<String, String> p = new HashMap<>();
 		for (String pair : (query == null ? "" : query).concat("&").concat(body).split("&")) {
 			int i = pair.indexOf('=');
@@ -159,7 +160,7 @@ public class ApiServer {
 				String code = String.format("%06d", random.nextInt(1000000));
 				codes.put(mobile, code);
 				System.out.println("[SMS stand-in] to " + mobile + ": 验证码 " + code);
-				return ok("验证码已发送", map("code", code));
+				return ok("验证码已发送", "");
 			}
 			case "/apis/user/add-team": {
 				String mobile = p.get("mobile");

@@ -106,6 +106,7 @@ public class JoinTeamActivity02 extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
+				tv_team_name.setText(""); // 改了ID须重新搜索
 				if (!TextUtils.isEmpty(et.getText().toString().trim())) {
 					btn.setBackgroundResource(R.drawable.login_btn05);
 				} else {

@@ -103,7 +103,6 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 
 	private long curentTime = 0;
 	private long lasttime = 0;
-	private String mQcode;
 
 	/**
 	 * 获取验证码
@@ -130,8 +129,6 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 					JSONObject obj = new JSONObject(new String(response));
 					if (JsonUtil.isSuccess(obj)) {
 						JsonUtil.toastWrongMsg(JoinTeamUserInfoActivity.this, obj);
-						JSONObject o = new JSONObject(obj.getString("result"));
-						mQcode = o.getString("code");
 						curentTime = SystemClock.elapsedRealtime();
 						times = 60;
 						tv_code.setClickable(false);
@@ -166,10 +163,10 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		params.put("password", pwd);
 		params.put("name", name);
 		params.put("company_id", compID);
-		params.put("code", mQcode);
+		params.put("code", et_code.getText().toString().trim());
 		params.put("invitecode", et_inviteCode.getText().toString().trim());
 		final ProgressDialog dlg = ProgressDialog.show(this, "", "请稍等");
-		client.get(url, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] headers, byte[] response) {
 				dlg.dismiss();
@@ -233,8 +230,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 					toast("手机号码格式有误");
 				} else if (lasttime - curentTime > 5 * 60 * 1000) {
 					toast("验证码失效");
-				} else if (mQcode == null
-						|| !mQcode.equals(et_code.getText().toString().trim())) {
+				} else if (TextUtils.isEmpty(et_code.getText().toString().trim())) {
 					toast("验证码不正确");
 				} else if (TextUtils.isEmpty(pwd)) {
 					toast("请输入密码");
@@ -263,6 +259,12 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(loopPlay);
 	}
 
 	private int times;

@@ -157,7 +157,11 @@ public class JoinTeamTest extends StubServerTest {
 	@Test
 	public void aNewUserJoinsWithTheCode() throws Exception {
 		JoinTeamUserInfoActivity screen = userInfo("1001");
-		getCode(screen, "13800002222");
+		String code = getCode(screen, "13800002222");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		getCode(screen, "13800006666"); // the server, not the app, checks each phone's own code
+		type(screen, R.id.et_phone, "13800002222");
+		type(screen, R.id.et_code, code);
 		type(screen, R.id.et_name, "孙丽");
 		screen.findViewById(R.id.btn_submit).performClick();
 		waitFor(screen::isFinishing);

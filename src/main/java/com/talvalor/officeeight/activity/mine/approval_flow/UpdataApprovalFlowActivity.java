@@ -109,6 +109,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                     if (JsonUtil.isSuccess(obj))
                     {
                         JSONObject result = obj.getJSONObject("result");
+                        boolean reload = !"".equals(node_name); // 改名称、改步骤后的重载：未提交的通知人、部门、类型不覆盖
 
                         if (!"".equals(result.getString("node_name"))  && result.getString("node_name")!=null )
                         {
@@ -120,6 +121,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                         {
                             tv_approva_buzhou.setText(result.getString("buzhou"));
                         }
+                        if (reload) return;
                         if (result.getString("tips")!= null)
                         {
                             tv_notice_per.setText(result.getString("tips"));
@@ -301,6 +303,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 dlg.dismiss();
+                toast("请检查网络");
             }
         });
     }
@@ -348,6 +351,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 dlg.dismiss();
+                toast("请检查网络");
             }
         });
     }
@@ -508,6 +512,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                     {
                         noticePersonalId = data.getStringExtra("key");
                         String notice_name = data.getStringExtra("val");
+                        noticePersonalName = notice_name;
                         tv_notice_per.setText(notice_name);
                     }
                     break;
@@ -516,6 +521,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                     {
                         useDeptartIds = data.getStringExtra("key");
                         String depart_name = data.getStringExtra("val");
+                        useDeptarName = depart_name;
                         tv_usedept.setText(depart_name);
                     }
                     break;

@@ -87,6 +87,10 @@ public class ApprovalFlowTest extends StubServerTest {
 	@Test
 	public void renamingAFlowShowsTheNewName() throws Exception {
 		UpdataApprovalFlowActivity screen = open("22");
+		ChooseUseDepartActivity departs = choose(screen, R.id.tv_usedept, ChooseUseDepartActivity.class);
+		tick(departs, "1");
+		done(departs);
+		returnResult(screen, departs);
 		screen.findViewById(R.id.tv_flow_name).performClick();
 		assertEquals(300, shadowOf(screen).peekNextStartedActivityForResult().requestCode);
 		AddApprovalFlowNameActivity rename = started(screen, AddApprovalFlowNameActivity.class);
@@ -100,6 +104,8 @@ public class ApprovalFlowTest extends StubServerTest {
 		waitFor(rename::isFinishing);
 		returnResult(screen, rename);
 		waitFor(() -> "差旅报销审批".equals(text(screen, R.id.tv_flow_name)));
+		assertEquals("财务部,行政部", text(screen, R.id.tv_usedept)); // the unsaved choice stays
+		assertEquals("3,1", screen.useDeptartIds);
 	}
 
 	@Test
