@@ -139,7 +139,7 @@ public class JoinTeamActivity02 extends BaseActivity {
 		final ProgressDialog dlg = ProgressDialog.show(this, "", "请稍等");
 		client.get(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] headers, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				dlg.dismiss();
 				try {
 					JSONObject obj = new JSONObject(new String(response));
@@ -164,8 +164,8 @@ public class JoinTeamActivity02 extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response,
+					Throwable error) {
 				dlg.dismiss();
 				toast("请检查网络");
 			}
@@ -186,7 +186,7 @@ public class JoinTeamActivity02 extends BaseActivity {
 		final ProgressDialog dlg = ProgressDialog.show(this, "", "请稍等");
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] headers, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				dlg.dismiss();
 				try {
 					JSONObject obj = new JSONObject(new String(response));
@@ -209,8 +209,8 @@ public class JoinTeamActivity02 extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response,
+					Throwable error) {
 				dlg.dismiss();
 				toast("请检查网络");
 			}

@@ -68,7 +68,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		findViewById(R.id.tv_getCode).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (checkParam()) {
 							getVerCode();
 						}
@@ -76,7 +76,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 				});
 		tv_useragree.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				img_useragree.setImageResource(R.drawable.cb_true_blue);
 				isTrue=true;
 				ActivityUtil.startActivity(JoinTeamUserInfoActivity.this, UserAgreementActivity.class);
@@ -123,7 +123,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		final ProgressDialog dlg = ProgressDialog.show(this, "", "请稍等");
 		client.get(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] headers, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				dlg.dismiss();
 				try {
 					JSONObject obj = new JSONObject(new String(response));
@@ -141,8 +141,8 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response,
+					Throwable error) {
 				dlg.dismiss();
 				toast("请检查网络");
 			}
@@ -168,7 +168,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		final ProgressDialog dlg = ProgressDialog.show(this, "", "请稍等");
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] headers, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				dlg.dismiss();
 				try {
 					JSONObject obj = new JSONObject(new String(response));
@@ -190,8 +190,8 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response,
+					Throwable error) {
 				dlg.dismiss();
 				toast("请检查网络");
 			}
