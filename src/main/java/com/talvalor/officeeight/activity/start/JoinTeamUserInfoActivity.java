@@ -78,7 +78,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				img_useragree.setImageResource(R.drawable.cb_true_blue);
-				isTrue=true;
+				isAgreed=true;
 				ActivityUtil.startActivity(JoinTeamUserInfoActivity.this, UserAgreementActivity.class);
 			}
 		});
@@ -130,7 +130,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 					if (JsonUtil.isSuccess(obj)) {
 						JsonUtil.toastWrongMsg(JoinTeamUserInfoActivity.this, obj);
 						curentTime = SystemClock.elapsedRealtime();
-						times = 60;
+						times = Total;
 						tv_code.setClickable(false);
 						mHandler.post(loopPlay);
 					} else {
@@ -198,20 +198,20 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 		});
 	}
 
-	Boolean isShow = true;
-	boolean isTrue = true;
+	boolean isShow = true;
+	boolean isAgreed = true;
 
 	private TextView tv_useragree;
 
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.ll_useragree: // 用户协议点击
-			if (isTrue) {
+			if (isAgreed) {
 				img_useragree.setImageResource(R.drawable.cb_false_blue);
-				isTrue = false;
+				isAgreed = false;
 			} else {
 				img_useragree.setImageResource(R.drawable.cb_true_blue);
-				isTrue = true;
+				isAgreed = true;
 			}
 			break;
 
@@ -220,7 +220,7 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 			break;
 		case R.id.btn_submit: // 提交
 			lasttime = SystemClock.elapsedRealtime();
-			if (isTrue) {
+			if (isAgreed) {
 				String phone = et_phone.getText().toString().trim();
 				String pwd = et_pwd.getText().toString().trim();
 				String name = et_name.getText().toString().trim();
@@ -248,12 +248,12 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 				img_showPwd.setImageResource(R.drawable.show);
 				et_pwd.setTransformationMethod(HideReturnsTransformationMethod
 						.getInstance());
-				isShow = isShow ? false : true;
+				isShow = !isShow;
 			} else {
 				img_showPwd.setImageResource(R.drawable.hidden);
 				et_pwd.setTransformationMethod(PasswordTransformationMethod
 						.getInstance());
-				isShow = isShow ? false : true;
+				isShow = !isShow;
 			}
 			break;
 		default:
