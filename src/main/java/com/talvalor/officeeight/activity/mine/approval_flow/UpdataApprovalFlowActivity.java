@@ -226,7 +226,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.tv_delete:
                 //删除本流程，默认删除的是NodeName
-                dialogDetele();
+                dialogDelete();
                 break;
         }
     }
@@ -234,7 +234,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
     /**
      * 删除审批流程弹框
      */
-    private void dialogDetele()
+    private void dialogDelete()
     {
         View view = View.inflate(this, R.layout.dialog_del, null);
         TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
@@ -386,7 +386,6 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                         vals += "," + type_names.get(i);
                     }
                     tv_use_apply.setText(vals);
-                    useType_id = keys;
                     useTypeIds = keys;
                 }
                 dialog.dismiss();
@@ -394,7 +393,6 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
         });
     }
 
-    private String useType_id = "";
     List<String> type_IDs = new ArrayList<>();
     List<String> type_names = new ArrayList<>();
     HashMap<Integer, Boolean> state = new HashMap<>();
@@ -511,18 +509,16 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                     if (data != null)
                     {
                         noticePersonalId = data.getStringExtra("key");
-                        String notice_name = data.getStringExtra("val");
-                        noticePersonalName = notice_name;
-                        tv_notice_per.setText(notice_name);
+                        noticePersonalName = data.getStringExtra("val");
+                        tv_notice_per.setText(noticePersonalName);
                     }
                     break;
                 case 500:
                     if (data != null)
                     {
                         useDeptartIds = data.getStringExtra("key");
-                        String depart_name = data.getStringExtra("val");
-                        useDeptarName = depart_name;
-                        tv_usedept.setText(depart_name);
+                        useDeptarName = data.getStringExtra("val");
+                        tv_usedept.setText(useDeptarName);
                     }
                     break;
                 default:
@@ -570,12 +566,12 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup)
         {
-            final vh_schedule holder;
+            final ViewHolder holder;
             final Item item = typeList.get(position);
             if (view == null)
             {
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_add_pos_per, null);
-                holder = new vh_schedule();
+                holder = new ViewHolder();
                 holder.tv_dept = (TextView) view.findViewById(R.id.item_tv_dept);
                 holder.tv_name = (TextView) view.findViewById(R.id.item_tv_name);
                 holder.tv_pos = (TextView) view.findViewById(R.id.item_tv_pos);
@@ -584,7 +580,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
                 view.setTag(holder);
             } else
             {
-                holder = (vh_schedule) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
 
             holder.tv_dept.setVisibility(View.GONE);
@@ -615,7 +611,7 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private static class vh_schedule
+    private static class ViewHolder
     {
         TextView tv_dept, tv_name, tv_pos;
         LinearLayout item_ll;
