@@ -55,15 +55,15 @@ public class JoinTeamActivity02 extends BaseActivity {
 
 	private void initView() {
 		doTitle();
-		et = (EditText) findViewById(R.id.et);
-		et_invite = (EditText) findViewById(R.id.et_invite);
+		et = findViewById(R.id.et);
+		et_invite = findViewById(R.id.et_invite);
 		 if("1".equals(type)){
 			 et_invite.setVisibility(View.VISIBLE);
 		 }
-		ll_search = (LinearLayout) findViewById(R.id.ll_search);
-		ll = (LinearLayout) findViewById(R.id.ll);
-		tv_team_name = (TextView) findViewById(R.id.tv_team_name);
-		btn = (Button) findViewById(R.id.btn_ok);
+		ll_search = findViewById(R.id.ll_search);
+		ll = findViewById(R.id.ll);
+		tv_team_name = findViewById(R.id.tv_team_name);
+		btn = findViewById(R.id.btn_ok);
 		if ("1".equals(flag)) {
 			btn.setText("下一步");
 		} else if ("2".equals(flag)) {
@@ -72,11 +72,11 @@ public class JoinTeamActivity02 extends BaseActivity {
 	}
 
 	private void doTitle() {
-		tv_title = (TextView) findViewById(R.id.titlebar_title);
+		tv_title = findViewById(R.id.titlebar_title);
 		tv_title.setText(R.string.join_team);
-		ll_goback = (LinearLayout) findViewById(R.id.titlebar_left_ll);
+		ll_goback = findViewById(R.id.titlebar_left_ll);
 		ll_goback.setVisibility(View.VISIBLE);
-		ll_right = (LinearLayout) findViewById(R.id.titlebar_right_ll);
+		ll_right = findViewById(R.id.titlebar_right_ll);
 		ll_right.setVisibility(View.VISIBLE);
 	}
 

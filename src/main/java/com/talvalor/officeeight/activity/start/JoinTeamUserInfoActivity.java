@@ -55,16 +55,16 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 
 	private void initView() {
 		doTitle();
-		ll_useragree = (LinearLayout) findViewById(R.id.ll_useragree);
-		img_useragree = (ImageView) findViewById(R.id.img_useragree);
-		tv_code = (TextView) findViewById(R.id.tv_getCode);
-		img_showPwd = (ImageView) findViewById(R.id.img_showPwd);
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		et_code = (EditText) findViewById(R.id.et_code);
-		et_pwd = (EditText) findViewById(R.id.et_pwd);
-		et_name = (EditText) findViewById(R.id.et_name);
-		et_inviteCode = (EditText) findViewById(R.id.et_inviteCode);
-		tv_useragree = (TextView) findViewById(R.id.tv_useragree);
+		ll_useragree = findViewById(R.id.ll_useragree);
+		img_useragree = findViewById(R.id.img_useragree);
+		tv_code = findViewById(R.id.tv_getCode);
+		img_showPwd = findViewById(R.id.img_showPwd);
+		et_phone = findViewById(R.id.et_phone);
+		et_code = findViewById(R.id.et_code);
+		et_pwd = findViewById(R.id.et_pwd);
+		et_name = findViewById(R.id.et_name);
+		et_inviteCode = findViewById(R.id.et_inviteCode);
+		tv_useragree = findViewById(R.id.tv_useragree);
 		findViewById(R.id.tv_getCode).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -88,9 +88,9 @@ public class JoinTeamUserInfoActivity extends BaseActivity {
 	 * 创建标题
 	 */
 	private void doTitle() {
-		tv_title = (TextView) findViewById(R.id.titlebar_title);
+		tv_title = findViewById(R.id.titlebar_title);
 		tv_title.setText(R.string.person_info);
-		ll_goback = (LinearLayout) findViewById(R.id.titlebar_left_ll);
+		ll_goback = findViewById(R.id.titlebar_left_ll);
 		ll_goback.setVisibility(View.VISIBLE);
 	}
 

@@ -16,7 +16,7 @@ public class WaitJoinTeamActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text);
 		initTitle(getString(R.string.join_team));
-		TextView tv_text = (TextView) findViewById(R.id.tv_text);
+		TextView tv_text = findViewById(R.id.tv_text);
 		tv_text.setText(getString(R.string.wait_join_team, getIntent().getStringExtra("name"),
 				getIntent().getStringExtra("compName")));
 	}

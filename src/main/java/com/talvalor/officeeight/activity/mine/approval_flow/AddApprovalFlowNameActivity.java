@@ -19,7 +19,7 @@ public class AddApprovalFlowNameActivity extends FlowBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_approval_flow_name);
 		initTitle("流程名称");
-		et_name = (EditText) findViewById(R.id.et_name);
+		et_name = findViewById(R.id.et_name);
 		et_name.setText(getIntent().getStringExtra("node_name"));
 	}
 

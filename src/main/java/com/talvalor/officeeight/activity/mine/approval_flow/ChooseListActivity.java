@@ -30,7 +30,7 @@ public abstract class ChooseListActivity extends FlowBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_list);
-		ListView lv = (ListView) findViewById(R.id.lv);
+		ListView lv = findViewById(R.id.lv);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener((parent, view, position, id) -> {
 			String itemId = list.get(position).id;

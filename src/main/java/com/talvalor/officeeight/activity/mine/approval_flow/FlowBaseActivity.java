@@ -27,7 +27,7 @@ public abstract class FlowBaseActivity extends BaseActivity {
 	@Override
 	protected void initTitle(String title) {
 		super.initTitle(title);
-		TextView title_right_txt = (TextView) findViewById(R.id.titlebar_right_Txt);
+		TextView title_right_txt = findViewById(R.id.titlebar_right_Txt);
 		title_right_txt.setVisibility(View.VISIBLE);
 		title_right_txt.setText("完成");
 	}

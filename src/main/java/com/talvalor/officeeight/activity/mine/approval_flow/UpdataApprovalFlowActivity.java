@@ -58,20 +58,20 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
      */
     private void initView()
     {
-        ly_goback = (LinearLayout) findViewById(R.id.titlebar_left_ll);
+        ly_goback = findViewById(R.id.titlebar_left_ll);
         ly_goback.setVisibility(View.VISIBLE);
-        title = (TextView) findViewById(R.id.titlebar_title);
+        title = findViewById(R.id.titlebar_title);
         title.setText("编辑流程");
-        title_right_txt = (TextView) findViewById(R.id.titlebar_right_Txt);
+        title_right_txt = findViewById(R.id.titlebar_right_Txt);
         title_right_txt.setVisibility(View.VISIBLE);
         title_right_txt.setText("完成");
 
-        tv_flow_name = (TextView) findViewById(R.id.tv_flow_name);
-        tv_approva_buzhou = (TextView) findViewById(R.id.tv_approva_buzhou);
-        tv_notice_per = (TextView) findViewById(R.id.tv_notice_per);
-        tv_usedept = (TextView) findViewById(R.id.tv_usedept);
-        tv_use_apply = (TextView) findViewById(R.id.tv_use_apply);
-        tv_delete = (TextView) findViewById(R.id.tv_delete);
+        tv_flow_name = findViewById(R.id.tv_flow_name);
+        tv_approva_buzhou = findViewById(R.id.tv_approva_buzhou);
+        tv_notice_per = findViewById(R.id.tv_notice_per);
+        tv_usedept = findViewById(R.id.tv_usedept);
+        tv_use_apply = findViewById(R.id.tv_use_apply);
+        tv_delete = findViewById(R.id.tv_delete);
 
         tv_flow_name.setOnClickListener(this);
         tv_approva_buzhou.setOnClickListener(this);
@@ -237,9 +237,9 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
     private void dialogDelete()
     {
         View view = View.inflate(this, R.layout.dialog_del, null);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        Button tv_left = (Button) view.findViewById(R.id.tv_left);
-        Button tv_right = (Button) view.findViewById(R.id.tv_right);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        Button tv_left = view.findViewById(R.id.tv_left);
+        Button tv_right = view.findViewById(R.id.tv_right);
         tv_title.setText("确定删除吗");
 
         final Dialog dialog = new Dialog(this, R.style.friend_dialog);
@@ -366,9 +366,9 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
     private void typeDialog()
     {
         View view = View.inflate(this, R.layout.dialog_flow_tyep, null);
-        lv = (mListView) view.findViewById(R.id.lv);
+        lv = view.findViewById(R.id.lv);
         lv.setAdapter(adapter);
-        TextView tv_complete = (TextView) view.findViewById(R.id.tv_complete);
+        TextView tv_complete = view.findViewById(R.id.tv_complete);
         final Dialog dialog = new Dialog(this, R.style.friend_dialog);
         dialog.setContentView(view);
         dialog.show();
@@ -572,11 +572,11 @@ public class UpdataApprovalFlowActivity extends BaseActivity implements View.OnC
             {
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_add_pos_per, null);
                 holder = new ViewHolder();
-                holder.tv_dept = (TextView) view.findViewById(R.id.item_tv_dept);
-                holder.tv_name = (TextView) view.findViewById(R.id.item_tv_name);
-                holder.tv_pos = (TextView) view.findViewById(R.id.item_tv_pos);
-                holder.cb = (CheckBox) view.findViewById(R.id.item_cb);
-                holder.item_ll = (LinearLayout) view.findViewById(R.id.item_ll);
+                holder.tv_dept = view.findViewById(R.id.item_tv_dept);
+                holder.tv_name = view.findViewById(R.id.item_tv_name);
+                holder.tv_pos = view.findViewById(R.id.item_tv_pos);
+                holder.cb = view.findViewById(R.id.item_cb);
+                holder.item_ll = view.findViewById(R.id.item_ll);
                 view.setTag(holder);
             } else
             {
